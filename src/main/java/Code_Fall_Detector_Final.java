@@ -51,7 +51,7 @@ public void setup() {
   twitter = twitterFactory.getInstance();
 
   // Movuino setup
-  callMovuino("192.168.43.76", 7400, 7401);
+  callMovuino(System.getProperty("movuino.ip", "192.168.43.76"), 7400, 7401);
 }
 
 public void sendTweet(String t) {
