@@ -1,9 +1,7 @@
 /*
- * A plain stand-in for the Movuino motion sensor (a device), built on the oscP5 replacement.
- * It prints each OSC message that it receives on UDP 7401, and sends to the sketch on 127.0.0.1:7400
- * what each line of its standard input asks: a line of numbers as /movuinOSC floats (nine make a sample:
- * ax ay az gx gy gz mx my mz), "button" as /movuinoAddr with no arguments, and "address" as
- * /movuinoAddr 127.0.0.1 7401.
+ * A plain stand-in for the Movuino motion sensor (a device). It prints each OSC message received on
+ * UDP 7401 and sends each line of its input to the sketch on 127.0.0.1:7400: numbers as a /movuinOSC
+ * sample, "button" as /movuinoAddr alone, "address" as /movuinoAddr 127.0.0.1 7401.
  */
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -20,20 +18,14 @@ public class MovuinoStandIn {
     NetAddress sketch = new NetAddress("127.0.0.1", 7400);
     BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
     for (String line = input.readLine(); line != null; line = input.readLine()) {
-      line = line.trim();
       OscMessage message = new OscMessage("/movuinoAddr");
-      if (line.equals("address")) {
+      if (line.trim().equals("address")) {
         message.add("127.0.0.1");
         message.add(7401);
-      } else if (!line.equals("button")) {
+      } else if (!line.trim().equals("button")) {
         message = new OscMessage("/movuinOSC");
-        try {
-          for (String number : line.split("\\s+")) {
-            message.add(Float.parseFloat(number));
-          }
-        } catch (NumberFormatException e) {
-          System.out.println("Type numbers, button or address");
-          continue;
+        for (String number : line.trim().split("\\s+")) {
+          message.add(Float.parseFloat(number));
         }
       }
       oscP5.send(message, sketch);

@@ -6,17 +6,11 @@ import java.util.List;
 
 public class OscMessage {
   final String addrPattern;
-  final List<Object> arguments;
-  String typetag;
+  final List<Object> arguments = new ArrayList<Object>();
+  String typetag = "";
 
   public OscMessage(String addrPattern) {
-    this(addrPattern, new ArrayList<Object>(), "");
-  }
-
-  OscMessage(String addrPattern, List<Object> arguments, String typetag) {
     this.addrPattern = addrPattern;
-    this.arguments = arguments;
-    this.typetag = typetag;
   }
 
   public void add(int value) {

@@ -4,10 +4,9 @@
  */
 package oscP5;
 
-import com.illposed.osc.MessageSelector;
 import com.illposed.osc.OSCMessage;
-import com.illposed.osc.OSCMessageEvent;
 import com.illposed.osc.OSCSerializeException;
+import com.illposed.osc.messageselector.OSCPatternAddressMessageSelector;
 import com.illposed.osc.transport.OSCPortIn;
 import com.illposed.osc.transport.OSCPortOut;
 import java.io.IOException;
@@ -21,15 +20,7 @@ public class OscP5 {
     this.parent = parent;
     try {
       OSCPortIn portIn = new OSCPortIn(port);
-      portIn.getDispatcher().addListener(new MessageSelector() {
-        public boolean isInfoRequired() {
-          return true;
-        }
-
-        public boolean matches(OSCMessageEvent event) {
-          return true;
-        }
-      }, event -> oscEvent(event.getMessage()));
+      portIn.getDispatcher().addListener(new OSCPatternAddressMessageSelector("//*"), event -> oscEvent(event.getMessage()));
       portIn.startListening();
     } catch (IOException e) {
       System.out.println("### can't listen for OSC on port " + port + ": " + e);
@@ -37,10 +28,11 @@ public class OscP5 {
   }
 
   void oscEvent(OSCMessage message) {
-    String typetag = message.getInfo().getArgumentTypeTags().toString();
+    OscMessage oscMessage = new OscMessage(message.getAddress());
+    oscMessage.arguments.addAll(message.getArguments());
+    oscMessage.typetag = message.getInfo().getArgumentTypeTags().toString();
     try {
-      parent.getClass().getMethod("oscEvent", OscMessage.class)
-        .invoke(parent, new OscMessage(message.getAddress(), message.getArguments(), typetag));
+      parent.getClass().getMethod("oscEvent", OscMessage.class).invoke(parent, oscMessage);
     } catch (ReflectiveOperationException e) {
       e.printStackTrace();
     }
