@@ -18,13 +18,14 @@ public class MovuinoStandIn {
     NetAddress sketch = new NetAddress("127.0.0.1", 7400);
     BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
     for (String line = input.readLine(); line != null; line = input.readLine()) {
+      line = line.trim();
       OscMessage message = new OscMessage("/movuinoAddr");
-      if (line.trim().equals("address")) {
+      if (line.equals("address")) {
         message.add("127.0.0.1");
         message.add(7401);
-      } else if (!line.trim().equals("button")) {
+      } else if (!line.equals("button")) {
         message = new OscMessage("/movuinOSC");
-        for (String number : line.trim().split("\\s+")) {
+        for (String number : line.split("\\s+")) {
           message.add(Float.parseFloat(number));
         }
       }

@@ -37,7 +37,11 @@ public class Code_Fall_Detector_FinalTest {
   }
 
   public void oscEvent(OscMessage message) {
-    received.add(message.addrPattern() + " " + message.get(0) + (message.typetag().length() > 1 ? " " + message.get(1) + " " + message.get(2) : ""));
+    String line = message.addrPattern();
+    for (int i = 0; i < message.typetag().length(); i++) {
+      line += " " + message.get(i);
+    }
+    received.add(line);
   }
 
   @Test
