@@ -95,10 +95,10 @@ public void draw() {
     println("WARNING A FALL IS DETECTED");
     sendTweet("Warning, a fall is detected. Test " + str(nbtweet) + " #Sim_Ill_Itude");
     isFalling = false;
+    nbtweet++;
   }
 
 
-  nbtweet++;
 }
 
 public void pressButton() {
@@ -241,7 +241,7 @@ public class Movuino implements Runnable {
   }
 
 
-  public float[] getSmoothData() {
+  public synchronized float[] getSmoothData() {
     float[] meanData = new float[nDat];
     for (int i=0; i<nDat; i++) {
       meanData[i] = 0.0F;
@@ -263,7 +263,7 @@ public class Movuino implements Runnable {
     }
   }
 
-  public void addRawData(float[] newDat_) {
+  public synchronized void addRawData(float[] newDat_) {
 
     rawData.add(newDat_);
     if (rawData.size()-N>0) {
@@ -273,7 +273,7 @@ public class Movuino implements Runnable {
     }
   }
 
-  public void printRawDataCollect() {
+  public synchronized void printRawDataCollect() {
     for (int i=0; i<rawData.size(); i++) {
       for (int j=0; j<rawData.get(i).length; j++) {
 

@@ -79,6 +79,15 @@ public class Code_Fall_Detector_FinalTest {
       movuino.addRawData(new float[] {i, 0, 0, 0, 0, 0, 0, 0, -i});
     }
     assertArrayEquals(new float[] {3, 0, 0, 0, 0, 0, 0, 0, -3}, movuino.getSmoothData(), 1e-6F);
+    Thread receiver = new Thread(() -> {
+      for (int i = 0; i < 1000000; i++) {
+        movuino.addRawData(new float[9]);
+      }
+    });
+    receiver.start();
+    while (receiver.isAlive()) {
+      movuino.getSmoothData();
+    }
   }
 
   @Test
