@@ -34,10 +34,14 @@ public class MovuinoStandIn {
   }
 
   public void oscEvent(OscMessage message) {
+    System.out.println(line(message));
+  }
+
+  static String line(OscMessage message) {
     String line = message.addrPattern();
     for (int i = 0; i < message.typetag().length(); i++) {
       line += " " + message.get(i);
     }
-    System.out.println(line);
+    return line;
   }
 }

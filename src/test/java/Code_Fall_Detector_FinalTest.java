@@ -37,11 +37,7 @@ public class Code_Fall_Detector_FinalTest {
   }
 
   public void oscEvent(OscMessage message) {
-    String line = message.addrPattern();
-    for (int i = 0; i < message.typetag().length(); i++) {
-      line += " " + message.get(i);
-    }
-    received.add(line);
+    received.add(MovuinoStandIn.line(message));
   }
 
   @Test
