@@ -81,10 +81,10 @@ public void draw() {
 
   println("-------------------------");
 
-  float gyr_ = sqrt(pow(movuino.ax, 2)+pow(movuino.ay, 2)+pow(movuino.az, 2));
-  gyr_ /= sqrt(3);
+  float acc_ = sqrt(pow(movuino.ax, 2)+pow(movuino.ay, 2)+pow(movuino.az, 2));
+  acc_ /= sqrt(3);
 
-  if (gyr_ > 0.7 && !isFalling) {
+  if (acc_ > 0.7 && !isFalling) {
     println("Start Vibrating XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX");
     movuino.vibroPulse(1000, 100, 55);
     isFalling = true;
