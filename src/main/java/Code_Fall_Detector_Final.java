@@ -252,7 +252,7 @@ public class Movuino implements Runnable {
         for (int j=0; j<nDat; j++) {
           if (rawData.get(i)!=null) {
             if (rawData.get(i).length == nDat) {
-              meanData[j] += rawData.get(i)[j]/PApplet.parseFloat(rawData.size());
+              meanData[j] += rawData.get(i)[j]/rawData.size();
             }
           }
         }
